@@ -542,7 +542,7 @@ public final class Utils {
 		if(PROCESSING_SERVICE == true)
 			return;
 
-		Intent i = new Intent(context, CouponService.class);
+		Intent i = new Intent(context, SoapService.class);
 		context.startService(i);
 	}
     

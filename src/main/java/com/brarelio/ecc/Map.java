@@ -1,0 +1,6 @@
+package com.brarelio.ecc;
+
+import android.app.Activity;
+
+public class Map extends Activity {
+}
