@@ -3,9 +3,11 @@ package com.brarelio.ecc;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -13,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +64,15 @@ public abstract class AppTest {
 	protected static Intent browserIntent(String url, int action) {
 		return new Intent(RuntimeEnvironment.getApplication(), Browser.class)
 				.putExtra("url", url).putExtra("action", action);
+	}
+
+	/** Plays the system's part for the service that the app started last, until its task is done. */
+	protected SoapService runStartedService() throws Exception {
+		SoapService service = Robolectric.buildService(SoapService.class, shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1).get();
+		Utils.senderTask.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
 	}
 
 	protected static String latestMessage() {

@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -12,8 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.concurrent.TimeUnit;
 
 import portal.Portal;
 
@@ -27,8 +24,6 @@ public class SoapServiceTest extends AppTest {
 
 	private Portal portal;
 
-	private SoapService service;
-
 	@Before
 	public void startPortal() throws Exception {
 		portal = new Portal(0);
@@ -40,14 +35,13 @@ public class SoapServiceTest extends AppTest {
 		portal.stop();
 	}
 
-	/** Browser in mode 768 starts the service; the test plays the system that runs it. */
+	private SoapService service;
+
+	/** Browser in mode 768 starts the service */
 	private Browser sendFromBrowser() throws Exception {
 		Browser browser = Robolectric.buildActivity(Browser.class, browserIntent("", Utils.ACTION_DECODED))
 				.setup().get();
-		service = Robolectric.buildService(SoapService.class, shadowOf(app).getNextStartedService())
-				.create().startCommand(0, 1).get();
-		Utils.senderTask.get(10, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		service = runStartedService();
 		return browser;
 	}
 
