@@ -67,7 +67,7 @@ public class ActivityCaptureTest extends AppTest {
 			assertEquals(Utils.ACTION_DECODED, browser.getIntExtra("action", 0));
 			assertTrue(capture.isFinishing());
 
-			Robolectric.buildActivity(Browser.class, browser).setup();
+			startBrowser(browser);
 			runStartedService();
 			assertEquals(Utils.getUDID(app) + "|" + coupon.trides, portal.coupons.get(coupon.nonce));
 		} finally {

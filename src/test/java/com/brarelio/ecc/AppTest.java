@@ -5,16 +5,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
 	protected Application app;
+
+	private final List<ActivityController<Browser>> browsers = new ArrayList<ActivityController<Browser>>();
 
 	@Before
 	public void newProcess() {
@@ -46,6 +52,19 @@ public abstract class AppTest {
 		ActivityCapture.queryString = "";
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+	}
+
+	/** Pausing cancels each Browser's 20 s timer, which would otherwise fire in a later test. */
+	@After
+	public void pauseBrowsers() {
+		for (ActivityController<Browser> browser : browsers)
+			browser.pause();
+	}
+
+	protected Browser startBrowser(Intent intent) {
+		ActivityController<Browser> browser = Robolectric.buildActivity(Browser.class, intent).setup();
+		browsers.add(browser);
+		return browser.get();
 	}
 
 	/** Points the app's http:// requests at a port on this machine, as a run does for the stand-in. */

@@ -38,7 +38,7 @@ public class BrowserTest extends AppTest {
 	private Browser browser;
 
 	private Browser start(String url, int action) {
-		browser = Robolectric.buildActivity(Browser.class, browserIntent(url, action)).setup().get();
+		browser = startBrowser(browserIntent(url, action));
 		return browser;
 	}
 

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import portal.Portal;
@@ -39,8 +38,7 @@ public class SoapServiceTest extends AppTest {
 
 	/** Browser in mode 768 starts the service */
 	private Browser sendFromBrowser() throws Exception {
-		Browser browser = Robolectric.buildActivity(Browser.class, browserIntent("", Utils.ACTION_DECODED))
-				.setup().get();
+		Browser browser = startBrowser(browserIntent("", Utils.ACTION_DECODED));
 		service = runStartedService();
 		return browser;
 	}
