@@ -153,7 +153,12 @@ public final class Browser extends SherlockActivity {
 											int which) {
 										result.cancel();
 									}
-								}).create().show();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						}).create().show();
 				return true;
 			}
 		});

@@ -292,9 +292,10 @@ public final class Utils {
 
     	cdmaLat = "";
     	cdmaLon = "";
+    	line1Number = networkOperator = simOperator = subscriberId = "";
     	try{
 			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
-			String clClass = tm.getCellLocation().getClass().toString();
+			String clClass = tm.getCellLocation() == null ? "" : tm.getCellLocation().getClass().toString();
 			if (clClass.contains("GsmCellLocation")){
 				GsmCellLocation location = (GsmCellLocation)tm.getCellLocation();
 				if (location != null) {
@@ -315,7 +316,7 @@ public final class Utils {
 				}
 			}
 
-			line1Number = URLEncoder.encode(tm.getLine1Number().toString());
+			line1Number = tm.getLine1Number() == null ? "" : URLEncoder.encode(tm.getLine1Number());
 			networkOperator = URLEncoder.encode(tm.getNetworkOperator().toString());
 			simOperator = URLEncoder.encode(tm.getSimOperator().toString());
 			subscriberId = URLEncoder.encode(tm.getSubscriberId().toString());
@@ -624,7 +625,7 @@ public final class Utils {
 				String[] dataUnmerged = couponData.split("\\|", 0);
 				couponsData.add(new CouponData(couponKey, dataUnmerged[1], dataUnmerged[0]));
 			}
-			else
+			else if(couponsData.isEmpty())
 				firstString++;
 		}
 		

@@ -152,6 +152,12 @@ public class BrowserTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertTrue(shadowOf(confirm).wasCancelled());
+
+		JsResult dismissed = new JsResult(null);
+		chrome.onJsConfirm(null, PROFILE, "Log out?", dismissed);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertTrue(shadowOf(dismissed).wasCancelled());
 	}
 
 	@Test

@@ -41,11 +41,15 @@ public class UtilsTest extends AppTest {
 		Utils.saveCoupon("nonce1|trides1", app);
 		Utils.saveCoupon("nonce2|trides2", app);
 		Utils.saveCoupon("nonce3|trides3", app);
+		Utils.deleteCoupon("Coupon2");
+		Utils.getCoupons(app);
+		Utils.getCoupons(app);
+		assertEquals(List.of("Coupon1:nonce1:trides1", "Coupon3:nonce3:trides3"), coupons());
+
 		Utils.deleteCoupon("Coupon1");
 		Utils.getCoupons(app);
-		assertEquals(List.of("Coupon2:nonce2:trides2", "Coupon3:nonce3:trides3"), coupons());
+		assertEquals(List.of("Coupon3:nonce3:trides3"), coupons());
 
-		Utils.deleteCoupon("Coupon2");
 		Utils.deleteCoupon("Coupon3");
 		Utils.getCoupons(app);
 		assertEquals(List.of(), coupons());
