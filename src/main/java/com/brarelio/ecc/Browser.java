@@ -177,8 +177,8 @@ public final class Browser extends SherlockActivity {
 			public void onClick(View v) {
 				// Back reports 256 in mode 769 and RESULT_CANCELED otherwise; the menu button
 				// below always reports 256.
-				if (getIntent().getIntExtra("action", 0) == 769) {
-					setResult(256);
+				if (getIntent().getIntExtra("action", 0) == Utils.ACTION_PROFILE) {
+					setResult(Utils.RES_MENU);
 				} else {
 					setResult(Activity.RESULT_CANCELED);
 				}
@@ -193,7 +193,7 @@ public final class Browser extends SherlockActivity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(256);
+				setResult(Utils.RES_MENU);
 				Utils.notClosing = true;
 				finish();
 			}
@@ -371,7 +371,7 @@ public final class Browser extends SherlockActivity {
 					timeoutExpired = true;
 					cancelWeb = true;
 					webView.stopLoading();
-					if (getIntent().getIntExtra("action", 0) == 769) {
+					if (getIntent().getIntExtra("action", 0) == Utils.ACTION_PROFILE) {
 						alertDialog
 								.setTitle(getString(R.string.home_internet_slow_title));
 						alertDialog
@@ -408,30 +408,30 @@ public final class Browser extends SherlockActivity {
 				}
 			}
 		};
-		// 20000 ms = 20 s counted from this resume, not from each load; a reload through
-		// urlHandler re-arms the flags but not the timer.
+		// Utils.BROWSER_TIMEOUT (20 s) counted from this resume, not from each load; a reload
+		// through urlHandler re-arms the flags but not the timer.
 		timeoutTimer = new Timer();
 		timeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				timeoutHandler.sendEmptyMessage(-1);
 			}
-		}, 20000);
+		}, Utils.BROWSER_TIMEOUT);
 
 		// Must run before the getInstance() calls in onPageFinished and onPause.
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().sync();
 
-		if (getIntent().getIntExtra("action", 0) == 768) {
+		if (getIntent().getIntExtra("action", 0) == Utils.ACTION_DECODED) {
 			verifyingText.setText("Verifying");
 			backButton.setVisibility(View.VISIBLE);
 			Utils.PROCESSING_SERVICE = false;
 			Utils.sendSavedCoupons(this, true);
 		}		
-		else if (getIntent().getIntExtra("action", 0) == 769) {
+		else if (getIntent().getIntExtra("action", 0) == Utils.ACTION_PROFILE) {
 			verifyingText.setText("Loading");
 			backButton.setVisibility(View.GONE);
-			setResult(256);
+			setResult(Utils.RES_MENU);
 		}
 		verifyingImage.setVisibility(View.VISIBLE);
 		verifyingLayout.setVisibility(View.VISIBLE);
@@ -538,8 +538,8 @@ public final class Browser extends SherlockActivity {
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isClosing = true;
 			Utils.notClosing = true;
-			if (getIntent().getIntExtra("action", 0) == 769) {
-				setResult(256);
+			if (getIntent().getIntExtra("action", 0) == Utils.ACTION_PROFILE) {
+				setResult(Utils.RES_MENU);
 			} else {
 				setResult(Activity.RESULT_CANCELED);
 			}
@@ -625,7 +625,7 @@ public final class Browser extends SherlockActivity {
 							}
 						});
 					} else if (webError != 0) {
-						if(getIntent().getIntExtra("action", 0) == 768) {
+						if(getIntent().getIntExtra("action", 0) == Utils.ACTION_DECODED) {
 							Utils.ShowMessage(Browser.this, getString(R.string.internet_slow_title), getString(R.string.internet_slow), true, false);
 						}
 					}
@@ -651,8 +651,8 @@ public final class Browser extends SherlockActivity {
 			Log.i("WebViewClient::onReceivedError", errorCode
 					+ " "
 					+ description);
-			// -8 is WebViewClient.ERROR_TIMEOUT; every other code is reported as no internet.
-			if (errorCode == -8) {
+			// A timeout is reported as slow internet; every other code as no internet.
+			if (errorCode == ERROR_TIMEOUT) {
 				alertDialog
 						.setTitle(getString(R.string.internet_slow_title));
 				alertDialog.setMessage(getString(R.string.internet_slow));

@@ -44,7 +44,7 @@ public class CafeList extends ListActivity {
 
 				// Identifiers are appended as they are; no '&' becomes '?' here, unlike
 				// Browser.addToUrl.
-				launchBrowser(url + urlString, 769);
+				launchBrowser(url + urlString, Utils.ACTION_PROFILE);
 			}
 		});
 	}

@@ -243,14 +243,14 @@ public final class Utils {
     public static String getUDID(Context context){
     	if(prefs == null)
     	{
-        	prefs = context.getSharedPreferences(PREFS_FILE, 0); //the 0 sets MODE_PRIVATE
+        	prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     	}
     	String udid = prefs.getString(PREFS_DEVICE_ID, null);
     	
     	if(udid != null){
     	    Log.i("Utils.getUDID from preference", udid);
     	} else {
-    		TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService("phone");
+    		TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 			if(mTelephonyMgr != null){
     			imei = mTelephonyMgr.getDeviceId();
@@ -294,7 +294,7 @@ public final class Utils {
     	cdmaLon = "";
     	line1Number = networkOperator = simOperator = subscriberId = "";
     	try{
-			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String clClass = tm.getCellLocation() == null ? "" : tm.getCellLocation().getClass().toString();
 			if (clClass.contains("GsmCellLocation")){
 				GsmCellLocation location = (GsmCellLocation)tm.getCellLocation();
@@ -394,7 +394,7 @@ public final class Utils {
     */
     public static boolean isWifiAvailable(Activity Ac){
         if (connManager == null)
-        	connManager = (ConnectivityManager) Ac.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        	connManager = (ConnectivityManager) Ac.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         
         if (mWifi == null){
@@ -609,7 +609,7 @@ public final class Utils {
     public static void getCoupons(Context context){
     	cookie = loadCookie(context);
     	
-    	SharedPreferences prefs = context.getSharedPreferences("coupons", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
 		int firstString = prefs.getInt("FirstCoupon", 0);
 		int lastString = prefs.getInt("LastCoupon", 0);
@@ -691,7 +691,7 @@ public final class Utils {
     
     
     public static void saveCoupon(String coupon, Context context){
-    	SharedPreferences prefs = context.getSharedPreferences("coupons", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
 		prefs.getInt("FirstCoupon", 0);
 		int lastString = prefs.getInt("LastCoupon", 0) + 1;
@@ -703,7 +703,7 @@ public final class Utils {
     }
 
     public static void saveCookie(String cookie, Context context){
-    	SharedPreferences prefs = context.getSharedPreferences("coupons", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
 		prefEd.putString("cookie", cookie);
 		prefEd.commit();
@@ -711,14 +711,14 @@ public final class Utils {
     
     public static String loadCookie(Context context){
     	String cookie = "";
-    	SharedPreferences prefs = context.getSharedPreferences("coupons", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		cookie = prefs.getString("cookie","");
 		
 		return cookie;
     }
     
     public static void deleteCoupon(String key){
-    	SharedPreferences prefs = prefsContext.getSharedPreferences("coupons", 0);
+    	SharedPreferences prefs = prefsContext.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
 		prefEd.remove(key);
 		prefEd.commit();
