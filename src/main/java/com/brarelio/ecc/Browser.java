@@ -207,21 +207,21 @@ public final class Browser extends SherlockActivity {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.mainmenu, menu);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		SubMenu subMenu1 = menu.addSubMenu("More");
-		subMenu1.add(0, R.id.loginButton, 0, "Login");
-		subMenu1.add(0, R.id.profileButton, 1, "Profile");
-		subMenu1.add(0, R.id.historyButton, 2, "Purchase History");
-		subMenu1.add(0, R.id.viewdemoButton, 3, "How does it work");
-		subMenu1.add(0, R.id.referFriendButton, 4, "Refer A Friend");
-		subMenu1.add(0, R.id.referCafeButton, 5, "Refer A Cafe");
-		subMenu1.add(0, R.id.contactUsButton, 6, "Contact Us");
-		subMenu1.add(0, R.id.termsAndConditionsButton, 7,
+		SubMenu subMenu = menu.addSubMenu("More");
+		subMenu.add(0, R.id.loginButton, 0, "Login");
+		subMenu.add(0, R.id.profileButton, 1, "Profile");
+		subMenu.add(0, R.id.historyButton, 2, "Purchase History");
+		subMenu.add(0, R.id.viewdemoButton, 3, "How does it work");
+		subMenu.add(0, R.id.referFriendButton, 4, "Refer A Friend");
+		subMenu.add(0, R.id.referCafeButton, 5, "Refer A Cafe");
+		subMenu.add(0, R.id.contactUsButton, 6, "Contact Us");
+		subMenu.add(0, R.id.termsAndConditionsButton, 7,
 				"Terms & Conditions");
 
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item
+		MenuItem subMenuItem = subMenu.getItem();
+		subMenuItem
 				.setIcon(R.drawable.abs__ic_menu_moreoverflow_normal_holo_dark);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
+		subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 				| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;

@@ -349,7 +349,7 @@ public final class Utils {
 		else {
 			Location location = mlocManager.getLastKnownLocation(locationProvider);
 			if(location != null){
-				Log.i("Utils.java:Line 304", "Location is not null");
+				Log.i("Utils.getIdentifiers", "Location is not null");
 		
 				long locTime = location.getTime();
 				long currentTime = System.currentTimeMillis();
@@ -388,13 +388,13 @@ public final class Utils {
     
     /**
     * Returns true if there's any Wifi available connection to connect to
-    * @param Ac The Android activity with which this method is being called,
+    * @param activity The Android activity with which this method is being called,
     * needed for getting a current context
     * @return true if wifi available, false otherwise
     */
-    public static boolean isWifiAvailable(Activity Ac){
+    public static boolean isWifiAvailable(Activity activity){
         if (connManager == null)
-        	connManager = (ConnectivityManager) Ac.getSystemService(Context.CONNECTIVITY_SERVICE);
+        	connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         
         if (mWifi == null){
@@ -611,13 +611,13 @@ public final class Utils {
     	
     	SharedPreferences prefs = context.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
-		int firstString = prefs.getInt("FirstCoupon", 0);
-		int lastString = prefs.getInt("LastCoupon", 0);
+		int firstCoupon = prefs.getInt("FirstCoupon", 0);
+		int lastCoupon = prefs.getInt("LastCoupon", 0);
 		
 		couponsData = new ArrayList<CouponData>();
 		
 		String couponKey, couponData;
-		for(int i = firstString; i <= lastString; i++){
+		for(int i = firstCoupon; i <= lastCoupon; i++){
 			couponKey = "Coupon" + String.valueOf(i);
 			
 			couponData = prefs.getString(couponKey, null);
@@ -626,10 +626,10 @@ public final class Utils {
 				couponsData.add(new CouponData(couponKey, dataUnmerged[1], dataUnmerged[0]));
 			}
 			else if(couponsData.isEmpty())
-				firstString++;
+				firstCoupon++;
 		}
 		
-		prefEd.putInt("FirstCoupon", firstString);
+		prefEd.putInt("FirstCoupon", firstCoupon);
 		prefEd.commit();
 		
 		if(couponsData.size() > 0){
@@ -682,11 +682,11 @@ public final class Utils {
 			e.printStackTrace();
 		}
 		
-		String TRIDES = Crypto.tripleDes(allInOne, key, Cipher.ENCRYPT_MODE);
+		String trides = Crypto.tripleDes(allInOne, key, Cipher.ENCRYPT_MODE);
 		
-		Log.i("3DES", TRIDES);
+		Log.i("3DES", trides);
 		
-		return new EncryptionResult(TRIDES, sha1);
+		return new EncryptionResult(trides, sha1);
     }
     
     
@@ -694,11 +694,11 @@ public final class Utils {
     	SharedPreferences prefs = context.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
 		prefs.getInt("FirstCoupon", 0);
-		int lastString = prefs.getInt("LastCoupon", 0) + 1;
-		String couponKey = "Coupon" + String.valueOf(lastString);
+		int lastCoupon = prefs.getInt("LastCoupon", 0) + 1;
+		String couponKey = "Coupon" + String.valueOf(lastCoupon);
 
 		prefEd.putString(couponKey, coupon);
-		prefEd.putInt("LastCoupon", lastString);
+		prefEd.putInt("LastCoupon", lastCoupon);
 		prefEd.commit();
     }
 
