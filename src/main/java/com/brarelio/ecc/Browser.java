@@ -99,8 +99,7 @@ public final class Browser extends SherlockActivity {
 		setContentView(R.layout.browser);
 		webView = (WebView) findViewById(R.id.WebView);
 		progressBar = (ProgressBar) findViewById(R.id.ProgressBar01);
-		MyWebViewClient wc = new MyWebViewClient();
-		webView.setWebViewClient(wc);
+		webView.setWebViewClient(new MyWebViewClient());
 		// Every load goes to the network; nothing is served from the WebView cache.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -483,7 +482,7 @@ public final class Browser extends SherlockActivity {
 					// The counter runs 1, 2, 3, 0, so the text cycles ".", "..", "...", "" and
 					// only the first three characters of the pattern are used.
 					dotsCounter = dotsCounter % 4;
-					String dotString = new String("..........");
+					String dotString = "..........";
 					if (dotsCounter == 0) {
 						dotString = "";
 					} else {

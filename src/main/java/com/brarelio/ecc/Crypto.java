@@ -46,10 +46,6 @@ public final class Crypto {
 		return digest("SHA-1", text);
 	}
 
-	public static String MD5(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		return digest("MD5", text);
-	}
-
 	private static String digest(String algorithm, String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		byte[] hash = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
 		StringBuilder hex = new StringBuilder();

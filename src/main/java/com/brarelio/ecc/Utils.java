@@ -310,16 +310,16 @@ public final class Utils {
 
 					if(iLat != Integer.MAX_VALUE && iLon != Integer.MAX_VALUE)
 					{
-						cdmaLat = String.valueOf((float)iLat / 14400f);
-						cdmaLon = String.valueOf((float)iLon / 14400f);
+						cdmaLat = String.valueOf(iLat / 14400f);
+						cdmaLon = String.valueOf(iLon / 14400f);
 					}
 				}
 			}
 
 			line1Number = tm.getLine1Number() == null ? "" : URLEncoder.encode(tm.getLine1Number());
-			networkOperator = URLEncoder.encode(tm.getNetworkOperator().toString());
-			simOperator = URLEncoder.encode(tm.getSimOperator().toString());
-			subscriberId = URLEncoder.encode(tm.getSubscriberId().toString());
+			networkOperator = URLEncoder.encode(tm.getNetworkOperator());
+			simOperator = URLEncoder.encode(tm.getSimOperator());
+			subscriberId = URLEncoder.encode(tm.getSubscriberId());
     	}
     	catch(Exception ex) {
     		Log.e("getIdentifiers error", "cant initialize telephony manager " +  ex.getMessage());
@@ -673,14 +673,6 @@ public final class Utils {
 		
 		String allInOne = udid + "$" + code + "$" + dateString;
 		String key = "CRYPTO_KEY_PLACEHOLDER";
-		String keyHash = null;
-		try {
-			keyHash = Crypto.MD5(key);
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		
 		String trides = Crypto.tripleDes(allInOne, key, Cipher.ENCRYPT_MODE);
 		
@@ -693,7 +685,6 @@ public final class Utils {
     public static void saveCoupon(String coupon, Context context){
     	SharedPreferences prefs = context.getSharedPreferences("coupons", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
-		prefs.getInt("FirstCoupon", 0);
 		int lastCoupon = prefs.getInt("LastCoupon", 0) + 1;
 		String couponKey = "Coupon" + String.valueOf(lastCoupon);
 
